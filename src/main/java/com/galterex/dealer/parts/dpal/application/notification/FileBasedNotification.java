@@ -323,7 +323,7 @@ public class FileBasedNotification implements Notification {
 
 	public boolean startLock() throws NotificationException {
 
-		File f = getResource(notificationDirectory + "/"
+		File f = getResource(getNotificationDirectoryExplicit() + "/"
 				+ lockFileName);
 
 		boolean status = false;
