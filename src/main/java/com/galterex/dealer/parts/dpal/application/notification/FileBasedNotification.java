@@ -137,15 +137,22 @@ public class FileBasedNotification implements Notification {
 	public void createDealerNotificationLock(String recipientId)
 			throws NotificationException {
 
+		boolean status = false;
+
 		try {
 
-			File f = getRecipientResource(notificationDirectory, "." + recipientId);
+			File f = getRecipientResource(getNotificationDirectoryExplicit(), "." + recipientId);
 
-			f.createNewFile();
+			status = f.createNewFile();
 
 		} catch (Exception e) {
 			throw new NotificationException(
 					"Unable to create dealer notification lock", e);
+		}
+
+		// createNewFile is atomic, so when two callers race for the lock only one of them gets it.
+		if (!status) {
+			throw new NotificationException("Dealer notification lock already exists");
 		}
 
 	}

@@ -45,12 +45,12 @@ public class FileBasedNotificationTest {
 
 	@Test
 	public void createdNotificationIsAvailableOnce() throws Exception {
+		assertFalse(notification.isNotificationAvailable("12345"));
 		notification.createNotification("40206");
 
 		assertTrue(new File(directory, "40206").exists());
 		assertTrue(notification.isNotificationAvailable("40206"));
 		assertFalse(notification.isNotificationAvailable("40206"));
-		assertFalse(notification.isNotificationAvailable("12345"));
 	}
 
 	@Test
@@ -116,6 +116,7 @@ public class FileBasedNotificationTest {
 		notification.createNotification("40206");
 		notification.createDealerNotificationLock("40206");
 
+		assertThrows(NotificationException.class, () -> notification.createDealerNotificationLock("40206"));
 		assertThrows(NotificationException.class, () -> notification.deleteNotification("40206"));
 		assertTrue(new File(directory, "40206").exists());
 	}
