@@ -79,11 +79,9 @@ public class FileBasedNotification implements Notification {
 					"Access not allowed while notification lock is in place");
 		}
 
-		boolean status = false;
-
 		File f = getRecipientResource(notificationDirectory, recipientId);
 
-		status = f.exists();
+		boolean status = f.exists();
 
 		// The check consumes the notification: after this call the file is gone, so a second call
 		// for the same recipient returns false.
@@ -124,8 +122,6 @@ public class FileBasedNotification implements Notification {
 	}
 
 	public boolean existsDealerNotificationLock(String recipientId) {
-
-		boolean status = false;
 
 		// The leading dot keeps the lock file name distinct from the notification file of the same
 		// recipient.
@@ -301,12 +297,10 @@ public class FileBasedNotification implements Notification {
 
 		File f = getResource(notificationDirectory);
 
-		boolean result = false;
-
 		// mkdirs creates any missing parents; its result is not checked, so a failed create
 		// surfaces later as file errors.
 		if (!f.exists()) {
-			result = f.mkdirs();
+			f.mkdirs();
 		}
 
 		return notificationDirectory;
