@@ -12,9 +12,9 @@ public interface Notification {
 	/**
 	 * Implementations may consume the notification, so the result holds only for the first check.
 	 */
-	public boolean isNotificationAvailable(String notificationId) throws NotificationException;
+	public boolean isNotificationAvailable(String recipientId) throws NotificationException;
 	
-	public void deleteNotification(String notificationId) throws NotificationException;
+	public void deleteNotification(String recipientId) throws NotificationException;
 
 	public void createTimestamp() throws NotificationException;
 	
